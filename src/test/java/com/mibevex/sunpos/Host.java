@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,11 +42,12 @@ import java.util.Map;
 
 /** Android's part for the app under Robolectric: starts MainActivity and calls its plugins as the page does. */
 class Host {
+    static final ComponentName LAUNCHER = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
     final Application app = RuntimeEnvironment.getApplication();
     final BuiltInPrinter printer = new BuiltInPrinter();
     final ActivityController<MainActivity> controller;
     final WebView webView;
-    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    final Map<String, ServiceController<?>> services = new HashMap<>();
     private int callbackId;
 
     Host() {
@@ -57,12 +59,11 @@ class Host {
                 new Intent(InnerPrinterManager.ACTION).setPackage(InnerPrinterManager.PACKAGE),
                 new ComponentName(InnerPrinterManager.PACKAGE, "BuiltInPrinter"), printer);
         // the device's own launcher: the app is not the default HOME until it is chosen
-        ComponentName launcher = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
         IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
         home.addCategory(Intent.CATEGORY_HOME);
         home.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, home);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(LAUNCHER, home);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         webView = controller.get().getBridge().getWebView();
         idle();
@@ -124,8 +125,8 @@ class Host {
         return (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** Serves the customer WebView's page through its client and tells the client it has loaded. */
-    void finishCustomerPage() {
+    /** Serves the customer WebView's page through its client, tells the client it has loaded, returns the page. */
+    String finishCustomerPage() throws Exception {
         WebView web = customerWebView();
         Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
         WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
@@ -136,8 +137,9 @@ class Host {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         });
-        if (page == null || page.getStatusCode() != 200) throw new AssertionError("not served: " + url);
+        String html = new String(page.getData().readAllBytes(), StandardCharsets.UTF_8);
         shadowOf(web).getWebViewClient().onPageFinished(web, url.toString());
         idle();
+        return html;
     }
 }

@@ -28,6 +28,7 @@ public class Start {
     private final Set<String> shown = new HashSet<>();
     private Host host;
     private String lastScript;
+    private String lastDisplay;
 
     @Test
     public void run() throws Exception {
@@ -68,8 +69,9 @@ public class Start {
             if (shown.add(text)) System.out.println(text);
         }
         WebView web = host.customerWebView();
-        System.out.println("customer display: " + (web == null ? "not showing" : "showing "
-                + shadowOf(web).getLastLoadedUrl() + ", last script: " + shadowOf(web).getLastEvaluatedJavascript()));
+        String display = "customer display: " + (web == null ? "not showing" : "showing "
+                + shadowOf(web).getLastLoadedUrl() + ", last script: " + shadowOf(web).getLastEvaluatedJavascript());
+        if (!display.equals(lastDisplay)) System.out.println(lastDisplay = display);
         if (web != null && shown.add("loaded " + System.identityHashCode(web))) host.finishCustomerPage();
     }
 }
