@@ -29,6 +29,7 @@ public class Start {
     private Host host;
     private String lastScript;
     private String lastDisplay;
+    private WebView loadedWeb;
 
     @Test
     public void run() throws Exception {
@@ -72,6 +73,9 @@ public class Start {
         String display = "customer display: " + (web == null ? "not showing" : "showing "
                 + shadowOf(web).getLastLoadedUrl() + ", last script: " + shadowOf(web).getLastEvaluatedJavascript());
         if (!display.equals(lastDisplay)) System.out.println(lastDisplay = display);
-        if (web != null && shown.add("loaded " + System.identityHashCode(web))) host.finishCustomerPage();
+        if (web != null && web != loadedWeb) {
+            loadedWeb = web;
+            host.finishCustomerPage();
+        }
     }
 }
