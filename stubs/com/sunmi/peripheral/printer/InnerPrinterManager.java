@@ -19,6 +19,7 @@ public class InnerPrinterManager {
 
     public synchronized boolean bindService(Context context, InnerPrinterCallback callback)
             throws InnerPrinterException {
+        unBindService(context, callback); // a rebind replaces the earlier connection
         ServiceConnection conn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
