@@ -100,7 +100,7 @@ public class CustomerDisplayPlugin extends Plugin {
     private void push() {
         if (web == null || !pageReady || lastState == null) return;
         // ส่ง string เป็น JSON literal (escape ให้เรียบร้อย)
-        String quoted = org.json.JSONObject.quote(lastState);
+        String quoted = JSONObject.quote(lastState);
         web.evaluateJavascript("window.cdUpdate && window.cdUpdate(" + quoted + ")", null);
     }
 
@@ -177,7 +177,7 @@ public class CustomerDisplayPlugin extends Plugin {
             });
             setContentView(web);
             // load
-            String target = android.net.Uri.parse(base)
+            String target = Uri.parse(base)
                 .buildUpon().path("/customer-display.html").build().toString();
             web.loadUrl(target);
         }
