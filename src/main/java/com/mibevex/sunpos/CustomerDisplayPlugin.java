@@ -91,8 +91,7 @@ public class CustomerDisplayPlugin extends Plugin {
     @PluginMethod
     public void update(PluginCall call) {
         // รับ state เป็น JSON string ใน field 'state'
-        String s = call.getString("state", "{}");
-        lastState = s;
+        lastState = call.getString("state", "{}");
         getActivity().runOnUiThread(this::push);
         call.resolve();
     }
