@@ -171,7 +171,7 @@ public class DeviceModePlugin extends Plugin {
     /** Android 13+ — Service FGS ต้องมี notification permission ไม่งั้น notification
      *  ไม่แสดง */
     private void askNotificationPermission() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (getActivity() == null) return;
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {

@@ -56,7 +56,7 @@ public class PrintKeepAliveService extends Service {
         Notification n = notification(
                 "MoonUp กำลังรับงานพิมพ์",
                 "งานพิมพ์ครัว/บาร์/ใบเสร็จออกได้แม้ย่อแอปหรือจอดับ");
-        int fgsType = Build.VERSION.SDK_INT >= 34
+        int fgsType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
         ServiceCompat.startForeground(this, NOTIFICATION_ID, n, fgsType);
 
