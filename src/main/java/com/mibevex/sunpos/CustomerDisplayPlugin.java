@@ -2,6 +2,7 @@ package com.mibevex.sunpos;
 
 import android.app.Presentation;
 import android.content.Context;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -148,7 +149,7 @@ public class CustomerDisplayPlugin extends Plugin {
             // build WebView เอง — asset โหลดผ่าน local server ของ Capacitor Bridge
             // โดย intercept request ส่งให้ bridge ตอบ
             web = new WebView(getContext());
-            web.setBackgroundColor(0xFF000000);
+            web.setBackgroundColor(Color.BLACK);
             WebSettings ws = web.getSettings();
             ws.setJavaScriptEnabled(true);
             ws.setDomStorageEnabled(true);
