@@ -194,9 +194,8 @@ public class DeviceModePlugin extends Plugin {
      * fallback ไป HOME chooser
      */
     private void openHomePicker() {
-        Intent i;
         // เปิด Settings → หน้าเลือก HOME
-        i = new Intent(Settings.ACTION_HOME_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent i = new Intent(Settings.ACTION_HOME_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             getContext().startActivity(i);
             return;
